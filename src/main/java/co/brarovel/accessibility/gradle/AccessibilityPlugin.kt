@@ -75,13 +75,13 @@ class AccessibilityPlugin : Plugin<Project> {
 
                 // Setting from the provider keeps the token lazy, so it is read when the task
                 // runs, not when it is configured.
-                task.starkToken.set(extension.starkToken)
-                task.projectName.set(project.name)
-                task.projectRootDir.set(project.rootDir.absolutePath)
-                task.projectDir.set(project.projectDir.absolutePath)
+                task.getStarkToken().set(extension.starkToken)
+                task.getProjectName().set(project.name)
+                task.getProjectRootDir().set(project.rootDir.absolutePath)
+                task.getProjectDir().set(project.projectDir.absolutePath)
                 // Expected lint SARIF output for this variant, e.g.
                 // build/reports/lint-results-debug.sarif.
-                task.lintReportFile.set(project.layout.buildDirectory.file("reports/lint-results-${variant.name}.sarif"))
+                task.getLintReportFile().set(project.layout.buildDirectory.file("reports/lint-results-${variant.name}.sarif"))
 
                 // Lint must run first so the SARIF file exists before the upload reads it.
                 task.dependsOn(lintTaskName)

@@ -144,12 +144,12 @@ class ResultsParser {
                     val simplifiedResult =
                         SimplifiedResult(
                             ruleId = result.ruleId,
-                            ruleShortDescription = ruleInfo.shortDescription,
-                            ruleMessage = result.message.markdown ?: result.message.text,
-                            fileUri = location?.artifactLocation?.uri ?: "",
+                            shortDescription = ruleInfo.shortDescription,
+                            message = result.message.markdown ?: result.message.text,
+                            uri = location?.artifactLocation?.uri ?: "",
                             startLine = location?.contextRegion?.startLine ?: 0,
                             endLine = location?.contextRegion?.endLine ?: 0,
-                            codeSnippet = location?.contextRegion?.snippet?.text ?: "",
+                            snippet = location?.contextRegion?.snippet?.text ?: "",
                         )
 
                     // Markdown is preferred over plain text. Without a location the entry is still

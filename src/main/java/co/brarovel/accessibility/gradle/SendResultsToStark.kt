@@ -18,7 +18,7 @@ abstract class SendResultsToStark : DefaultTask() {
     abstract fun getLintReportFile(): RegularFileProperty
 
     @Internal
-    abstract fun braroVelToken(): Property<String>
+    abstract fun getStarkToken(): Property<String>
 
     @Internal
     abstract fun getProjectName(): Property<String>
@@ -35,7 +35,7 @@ abstract class SendResultsToStark : DefaultTask() {
         val baseUrl = System.getenv("STARK_BASE_URL") ?: "https://app.scanservice.example"
         // A missing token becomes an empty string, so it is reported by the check below instead of
         // throwing from get().
-        val token = braroVelToken().getOrElse("")
+        val token = getStarkToken().getOrElse("")
 
         if (!report.exists()) {
             logger.error("Lint report not found at: ${report.path}. Skipping upload.")
