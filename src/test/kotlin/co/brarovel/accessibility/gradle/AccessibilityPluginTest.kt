@@ -29,11 +29,10 @@ class AccessibilityPluginTest {
         assertTrue("co.brarovel:accessibility-lint-rules:1.0.1" in dependencies("lintChecks"))
         assertTrue("co.brarovel:accessibility-instrumentation:1.0.1" in dependencies("androidTestImplementation"))
         assertEquals(true, project.extensions.getByType(CommonExtension::class.java).lint.sarifReport)
-        for (variant in listOf("debug", "release")) {
-            val task = project.tasks.getByName("starkAccessibilityCheck" + variant.replaceFirstChar { it.uppercase() })
-                as SendResultsToStark
+        for ((variant, capped) in listOf("debug" to "Debug", "release" to "Release")) {
+            val task = project.tasks.getByName("starkAccessibilityCheck$capped") as SendResultsToStark
             assertEquals("Verification", task.group)
-            assertTrue("lint" + variant.replaceFirstChar { it.uppercase() } in task.dependsOn)
+            assertTrue("lint$capped" in task.dependsOn)
             assertEquals(File(dir, "build/reports/lint-results-$variant.sarif"), task.getLintReportFile().get().asFile)
             assertEquals("module-token", task.getStarkToken().get())
             assertEquals(dir.name, task.getProjectName().get())
