@@ -1,7 +1,6 @@
 package co.brarovel.accessibility.gradle
 
 import java.io.File
-import java.nio.file.Files
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -21,18 +20,19 @@ fun result(ruleId: String, line: Int = 12) =
         "artifactLocation": {"uri": "src/main/res/layout/main.xml"},
         "contextRegion": {"startLine": $line, "endLine": ${line + 2}, "snippet": {"text": "<ImageView/>"}}}}]}"""
 
+/** A report with one accessibility finding, ContentDescription at line 12, and one other finding. */
+val mixedReport = sarif(sarifRun(rule("ContentDescription") + "," + rule("UnusedResources", "\"Performance\""),
+    result("ContentDescription") + "," + result("UnusedResources")))
+
 class ResultsParserTest {
     private val parser = ResultsParser()
 
     @Test
     fun `keeps the findings of accessibility rules with their location`() {
-        val report = sarif(sarifRun(rule("ContentDescription") + "," + rule("UnusedResources", "\"Performance\""),
-            result("ContentDescription") + "," + result("UnusedResources")))
-
         assertEquals(
             listOf(SimplifiedResult("ContentDescription", "ContentDescription described", "ContentDescription here",
                 "src/main/res/layout/main.xml", 12, 14, "<ImageView/>")),
-            parser.parseAndSimplifyLintResults(report))
+            parser.parseAndSimplifyLintResults(mixedReport))
     }
 
     @Test

@@ -40,8 +40,7 @@ class SendResultsToStarkTest {
 
     @Test
     fun `uploads the accessibility findings of the lint report`() {
-        report(sarif(sarifRun(rule("ContentDescription") + "," + rule("UnusedResources", "\"Performance\""),
-            result("ContentDescription") + "," + result("UnusedResources"))))
+        report(mixedReport)
         File(dir, "build/stark-file-counter.txt").writeText("42\n")
 
         uploadTask("service-token").execute()
