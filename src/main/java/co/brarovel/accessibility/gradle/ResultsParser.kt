@@ -98,7 +98,7 @@ class ResultsParser {
     fun parseAndSimplifyLintResults(sarifString: String): List<SimplifiedResult> {
         try {
             // Gson leaves absent fields null despite the non-null types. The next access then
-            // throws, and the catch below returns an empty list.
+            // throws, and the catch below passes the failure on to the caller.
             val data = gson.fromJson(sarifString, SarifFile::class.java)
             val simplifiedResults = mutableListOf<SimplifiedResult>()
 
@@ -107,7 +107,8 @@ class ResultsParser {
             // Get the first run
             val run = data.runs[0]
             // Only the first run is read, and any later runs are ignored.
-            if (run.tool.driver.rules.isEmpty() || run.results.isEmpty()) return simplifiedResults
+            // A report without findings may leave out its rules and results, as SARIF allows.
+            if (run.tool.driver.rules.isNullOrEmpty() || run.results.isNullOrEmpty()) return simplifiedResults
 
             // Create mapping of rule IDs to their info
             val accessibilityRules = mutableMapOf<String, RuleInfo>()
@@ -160,10 +161,10 @@ class ResultsParser {
 
             return simplifiedResults
         } catch (e: Exception) {
-            // Malformed input and missing fields both return an empty list, which looks the same
-            // as a report with no findings.
+            // Malformed input and missing required fields are rethrown, so they are not taken for a
+            // report with no findings.
             println("Error parsing SARIF content: ${e.message}")
-            return emptyList()
+            throw e
         }
     }
 }

@@ -3,6 +3,7 @@ package co.brarovel.accessibility.gradle
 import java.io.File
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 
 /** A lint SARIF report of [runs]. */
@@ -56,10 +57,13 @@ class ResultsParserTest {
     }
 
     @Test
-    fun `gives an empty list for malformed or incomplete reports`() {
-        for (report in listOf("not json {", """{"runs": []}""", """{"runs": [{"results": []}]}""",
-            sarif(sarifRun(rule("Kept"), """{"ruleId": "Kept"}""")))) {
+    fun `gives an empty list for a report without findings and fails on a malformed or incomplete one`() {
+        for (report in listOf("""{"runs": []}""", """{"runs": [{"tool": {"driver": {}}}]}""")) {
             assertEquals(emptyList<SimplifiedResult>(), parser.parseAndSimplifyLintResults(report), report)
+        }
+        for (report in listOf("not json {", """{"runs": [{"results": []}]}""",
+            sarif(sarifRun(rule("Kept"), """{"ruleId": "Kept"}""")))) {
+            assertThrows<Exception>(report) { parser.parseAndSimplifyLintResults(report) }
         }
     }
 

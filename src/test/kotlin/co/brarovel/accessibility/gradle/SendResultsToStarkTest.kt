@@ -70,7 +70,7 @@ class SendResultsToStarkTest {
     }
 
     @Test
-    fun `goes on after a refused token and fails on a lost connection or a report that is not SARIF`() {
+    fun `goes on after a refused token and fails on a lost connection or a report that is not SARIF or malformed`() {
         report(accessibilityReport)
         val task = uploadTask("wrong-token")
         task.execute()
@@ -81,6 +81,9 @@ class SendResultsToStarkTest {
         assertThrows<GradleException> { task.execute() }
 
         task.getLintReportFile().set(report(accessibilityReport, "lint-results-debug.xml"))
+        assertThrows<GradleException> { task.execute() }
+
+        task.getLintReportFile().set(report(accessibilityReport.dropLast(9)))
         assertThrows<GradleException> { task.execute() }
     }
 }
