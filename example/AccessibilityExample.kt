@@ -12,9 +12,9 @@ import org.gradle.testfixtures.ProjectBuilder
 
 /**
  * Builds the Android module in [dir] as Gradle would, with [androidPlugin] and then this plug-in applied by
- * their ids, and sets what the module's build script sets.
+ * their ids, and sets what the module's build script sets, [token] included.
  */
-fun androidModule(dir: File, androidPlugin: String = "com.android.application"): Project {
+fun androidModule(dir: File, androidPlugin: String = "com.android.application", token: String? = null): Project {
     val project = ProjectBuilder.builder().withProjectDir(dir).withName(dir.name)
         .withGradleUserHomeDir(File(dir, "build/gradle-user-home")).build()
     project.plugins.apply(androidPlugin)
@@ -23,6 +23,7 @@ fun androidModule(dir: File, androidPlugin: String = "com.android.application"):
         namespace = "co.brarovel.example"
         compileSdk = 34
     }
+    project.extensions.getByType(AccessibilityLinterExtension::class.java).starkToken.set(token)
     return project
 }
 
@@ -38,8 +39,7 @@ fun finishConfiguration(project: Project) {
 
 /** Runs `starkAccessibilityCheck<Variant>` of the module folder given first, for the variant given second. */
 fun main(args: Array<String>) {
-    val project = androidModule(File(args[0]).absoluteFile)
-    project.extensions.getByType(AccessibilityLinterExtension::class.java).starkToken.set(System.getenv("STARK_TOKEN"))
+    val project = androidModule(File(args[0]).absoluteFile, token = System.getenv("STARK_TOKEN"))
     finishConfiguration(project)
     val task = project.tasks.getByName("starkAccessibilityCheck" + args[1].replaceFirstChar { it.uppercase() })
     try {

@@ -20,8 +20,7 @@ class AccessibilityPluginTest {
     @ParameterizedTest
     @ValueSource(strings = ["com.android.application", "com.android.library"])
     fun `configures an Android module`(androidPlugin: String) {
-        val project = androidModule(dir, androidPlugin)
-        project.extensions.getByType(AccessibilityLinterExtension::class.java).starkToken.set("module-token")
+        val project = androidModule(dir, androidPlugin, "module-token")
         finishConfiguration(project)
 
         fun dependencies(configuration: String) =

@@ -24,8 +24,7 @@ class SendResultsToStarkTest {
 
     /** The module's `starkAccessibilityCheckDebug`, as the plug-in registers it, with [token] set in `stark`. */
     private fun uploadTask(token: String?): SendResultsToStark {
-        val project = androidModule(dir)
-        project.extensions.getByType(AccessibilityLinterExtension::class.java).starkToken.set(token)
+        val project = androidModule(dir, token = token)
         finishConfiguration(project)
         return project.tasks.getByName("starkAccessibilityCheckDebug") as SendResultsToStark
     }
