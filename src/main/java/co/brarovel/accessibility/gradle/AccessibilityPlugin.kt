@@ -30,9 +30,8 @@ class AccessibilityPlugin : Plugin<Project> {
                     try {
                         // Any failure here, including the cast to Lint, is caught and logged, so
                         // the build continues without SARIF output.
-                        androidExtension.javaClass.getMethod("getLint").invoke(androidExtension).let { lintMethod ->
-                            val lintOptions = lintMethod as Lint
-                            lintOptions.sarifReport = true
+                        (androidExtension.javaClass.getMethod("getLint").invoke(androidExtension) as Lint).let { lint ->
+                            lint.sarifReport = true
                             projectToConfigure.logger.info("Stark Plugin: Enabled SARIF report generation for lint.")
                         }
                     } catch (e: Exception) {
