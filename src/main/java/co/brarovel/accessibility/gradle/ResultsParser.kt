@@ -16,7 +16,7 @@ class ResultsParser {
         val modules = mutableListOf<String>()
 
         try {
-            val rootDir = java.io.File(projectRoot)
+            val rootDir = File(projectRoot)
             if (!rootDir.exists() || !rootDir.isDirectory) {
                 println("Warning: Project root does not exist or is not a directory: $projectRoot")
                 return modules
@@ -26,8 +26,8 @@ class ResultsParser {
             // are never returned. A null listing yields an empty list.
             rootDir.listFiles()?.forEach { item ->
                 if (item.isDirectory) {
-                    val buildGradle = java.io.File(item, "build.gradle")
-                    val buildGradleKts = java.io.File(item, "build.gradle.kts")
+                    val buildGradle = File(item, "build.gradle")
+                    val buildGradleKts = File(item, "build.gradle.kts")
 
                     if (buildGradle.exists() || buildGradleKts.exists()) {
                         modules.add(item.absolutePath)
@@ -72,7 +72,7 @@ class ResultsParser {
             }
 
         for (module in sortedModules) {
-            val reportsDir = java.io.File(module, "build/reports")
+            val reportsDir = File(module, "build/reports")
 
             if (reportsDir.exists() && reportsDir.isDirectory) {
                 try {
