@@ -83,11 +83,11 @@ abstract class SendResultsToStark : DefaultTask() {
         // Counter problems never fail the task. filesScanned stays 0 if the file is missing or
         // unreadable, or if its content is not an integer.
         try {
-            val projectDir = getProjectRootDir().get()
+            val rootDir = getProjectRootDir().get()
             val moduleDir = getProjectDir().get()
             
             // First try the root project directory
-            val fileCountFile = File(projectDir, "build/stark-file-counter.txt")
+            val fileCountFile = File(rootDir, "build/stark-file-counter.txt")
             // The root project file wins. The module file is read only when the root one is
             // absent.
             if (fileCountFile.exists()) {
